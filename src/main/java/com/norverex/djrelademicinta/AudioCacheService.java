@@ -164,6 +164,10 @@ public class AudioCacheService extends Service implements AudioCacheController
    		pendingUrls.add(key);
     }
     private AudioCacheController.StatusListener statusListener;
+    public final void setStatusListener(AudioCacheController.StatusListener listener)
+    {
+    	statusListener = listener;
+    }
     /**
      * Every status change in the current map marks the cache as changed through lastLoadTime. It
      * is then relayed as a STATUS_CHANGE local broadcast, with the status enum name and the key,

@@ -72,7 +72,7 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
                     // Example: now 10,000 and timestamp 4,000 give an age of 6,000. A max age of
                     // 5,000 marks it STALE, while 0 or 6,000 accepts it.
                     if (j <= 0 || (j3 >= 0 && j3 <= j)) {
-                        playlist = new Playlist(loader, this, (byte) 0);
+                        playlist = new Playlist(loader, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -145,7 +145,7 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
         intent.setAction("com.norverex.djrelademicinta.Audioplayer_1585669626_63c11a4a00.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storePref(String str, PlaylistStatus playlistStatus) {
@@ -172,7 +172,7 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -250,7 +250,7 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
                         currentPlaylist = loadPlaylist;
                         intent3.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.FILENAME", action);
                         intent3.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        broadcastManager.a(intent3);
+                        broadcastManager.sendBroadcast(intent3);
                         return;
                     }
                     return;
@@ -262,7 +262,7 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
                     // ERROR_LOADING, or LOADING when the loader failed without an exception.
                     intent2.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.STATUS", this.status.name());
                     intent2.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.FILENAME", action);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                     return;
                 }
             } else if ("com.norverex.djrelademicinta.Audioplayer_1585669626_63c11a4a00.PlaylistManager.action.EXPAND".equals(action)) {
@@ -324,7 +324,7 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
                             // expanded playlist.
                             currentPlaylist = playlist4;
                             intent2.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.PLAYLIST_ID", playlist4.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         // Saving happens only after the expanded broadcast has gone out.
                         if (booleanExtra) {
