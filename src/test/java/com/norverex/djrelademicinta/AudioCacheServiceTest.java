@@ -10,6 +10,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ public class AudioCacheServiceTest {
         service.cacheMap.setPath(key, file.getPath());
         service.setItemPinned(key, true);
         return file;
+    }
+
+    @After
+    public void destroyCaches() {
+        Host.destroyCaches();
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.norverex.djrelademicinta;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,13 +30,24 @@ final class Host {
     private Host() {
     }
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
+    private static final List<ServiceController<AudioCacheService>> caches = new ArrayList<>();
+
     static AudioCacheService startCache() {
-        return Robolectric.buildService(AudioCacheService.class,
-                new Intent("com.norverex.djrelademicinta.AudioCache.action.START")).create().startCommand(0, 1).get();
+        caches.add(Robolectric.buildService(AudioCacheService.class,
+                new Intent("com.norverex.djrelademicinta.AudioCache.action.START")).create().startCommand(0, 1));
+        return caches.get(caches.size() - 1).get();
+    }
+
+    /** Android keeps one AudioCacheService: each test's goes before the next test starts one. */
+    static void destroyCaches() {
+        for (ServiceController<AudioCacheService> cache : caches) {
+            cache.destroy();
+        }
+        caches.clear();
     }
 
     /** Runs each service the code started, until done answers true or ten seconds pass. */
@@ -44,7 +57,7 @@ final class Host {
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            while ((next = shadowOf(app()).getNextStartedService()) != null) {
                 Class<? extends Service> type =
                         (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
                 Robolectric.buildService(type, next).create().startCommand(0, 1);
@@ -54,7 +67,7 @@ final class Host {
         }
     }
 
-    static final class Recorder extends BroadcastReceiver {
+    static class Recorder extends BroadcastReceiver {
         final List<Intent> received = new CopyOnWriteArrayList<>();
 
         Recorder(String... actions) {
