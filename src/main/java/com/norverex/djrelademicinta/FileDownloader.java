@@ -25,14 +25,18 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    private void report(Intent request, String action, String errorMessage) {
-        Intent report = new Intent(action);
-        report.addCategory(Intent.CATEGORY_DEFAULT);
-        report.putExtras(request);
-        if (errorMessage != null) {
-            report.putExtra("com.norverex.djrelademicinta.extra.ERROR_MESSAGE", errorMessage);
-        }
+    /** A report of the request with the given action, carrying the request's extras. */
+    private static Intent report(Intent request, String action) {
+        return new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
+    }
+
+    private void send(Intent report) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(report);
+    }
+
+    private void sendError(Intent request, String errorMessage) {
+        send(report(request, "com.norverex.djrelademicinta.FileDownloader.broadcast.ERROR")
+                .putExtra("com.norverex.djrelademicinta.extra.ERROR_MESSAGE", errorMessage));
     }
 
     @Override
@@ -42,7 +46,7 @@ public class FileDownloader extends IntentService {
         }
         String from = intent.getStringExtra("com.norverex.djrelademicinta.extra.FROM_URI");
         String to = intent.getStringExtra("com.norverex.djrelademicinta.extra.TO_PATH");
-        report(intent, "com.norverex.djrelademicinta.FileDownloader.broadcast.DOWNLOADING", null);
+        send(report(intent, "com.norverex.djrelademicinta.FileDownloader.broadcast.DOWNLOADING"));
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(from).openConnection();
@@ -52,14 +56,14 @@ public class FileDownloader extends IntentService {
             }
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
-                report(intent, "com.norverex.djrelademicinta.FileDownloader.broadcast.ERROR", "HTTP " + code + ": " + from);
+                sendError(intent, "HTTP " + code + ": " + from);
                 return;
             }
             String type = connection.getContentType();
             ArrayList<String> refused =
                     intent.getStringArrayListExtra("com.norverex.djrelademicinta.extra.UNACCEPTABLE_MIME_TYPES");
             if ((type != null) && (refused != null) && refused.contains(type.split(";")[0].trim())) {
-                report(intent, "com.norverex.djrelademicinta.FileDownloader.broadcast.ERROR", "Refused " + type + ": " + from);
+                sendError(intent, "Refused " + type + ": " + from);
                 return;
             }
             long totalBytes = connection.getContentLengthLong();
@@ -70,18 +74,15 @@ public class FileDownloader extends IntentService {
                 while ((count = in.read(buffer)) > 0) {
                     out.write(buffer, 0, count);
                     progressBytes += count;
-                    Intent progress = new Intent("com.norverex.djrelademicinta.FileDownloader.broadcast.PROGRESS");
-                    progress.addCategory(Intent.CATEGORY_DEFAULT);
-                    progress.putExtras(intent);
-                    progress.putExtra("com.norverex.djrelademicinta.extra.PROGRESS_BYTES", progressBytes);
-                    progress.putExtra("com.norverex.djrelademicinta.extra.TOTAL_BYTES", totalBytes);
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
+                    send(report(intent, "com.norverex.djrelademicinta.FileDownloader.broadcast.PROGRESS")
+                            .putExtra("com.norverex.djrelademicinta.extra.PROGRESS_BYTES", progressBytes)
+                            .putExtra("com.norverex.djrelademicinta.extra.TOTAL_BYTES", totalBytes));
                 }
             }
-            report(intent, "com.norverex.djrelademicinta.FileDownloader.broadcast.DOWNLOADED", null);
+            send(report(intent, "com.norverex.djrelademicinta.FileDownloader.broadcast.DOWNLOADED"));
         } catch (IOException e) {
             new File(to).delete();
-            report(intent, "com.norverex.djrelademicinta.FileDownloader.broadcast.ERROR", e.toString());
+            sendError(intent, e.toString());
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -116,7 +116,6 @@ public class Playlist {
                 format = header[4];
                 category = header[5];
                 options = header[6];
-                tracks.clear();
                 String line;
                 while (!isCancelled() && ((line = reader.readLine()) != null)) {
                     String[] fields = line.split("\t", -1);
