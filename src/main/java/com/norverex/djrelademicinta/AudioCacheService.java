@@ -791,7 +791,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 						Intent error = new Intent();
 						error.setAction(BROADCAST_ERROR);
 						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra(EXTRA_FILE, errorMessage);
+						error.putExtra(EXTRA_FILE, key);
+						error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 						broadcastManager.sendBroadcast(error);
 					}
 					else
@@ -1108,12 +1109,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     	// key add no second increment and no second downloader start.
     	if (isPending(key))
     		return true;
-        Notification notification =
-        	getNotificationBuilder().setContentText("").build();
-    	// This raises activeDownloadCount once for every call that gets past the pending check,
-    	// before the cache and connectivity checks run. The count drops only in the receivers'
-    	// end-of-download branches. When it reaches zero, the foreground notification is removed.
-    	startForegroundNotification(notification);
         if ((cacheMap != null) && (key != null) && (key.length() > 0))
         {
     	    // A cached entry is reused only if its file still exists. If it was flagged as cached
@@ -1171,6 +1166,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 		    	unacceptableMimeTypes.add("text/html");
 		    	intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,
 		    		unacceptableMimeTypes);
+		    	// This raises activeDownloadCount once for every downloader that is started. The
+		    	// count drops only in the receivers' end-of-download branches. When it reaches
+		    	// zero, the foreground notification is removed.
+		    	startForegroundNotification(
+		    		getNotificationBuilder().setContentText("").build());
 		    	startService(intent);
 	    		// The key is tracked after startService. Downloader reports come through the local
 	    		// broadcast manager and are handled later on the main thread, so the key is

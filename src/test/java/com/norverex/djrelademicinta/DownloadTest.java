@@ -36,7 +36,7 @@ public class DownloadTest {
 
     private HttpServer server;
 
-    /** Serves each path's own name repeated 300 times, as HTML where it ends in .html. */
+    /** Serves each path's own name repeated 300 times, as HTML where it ends in .html; 404 for /missing paths. */
     @Before
     public void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -44,7 +44,7 @@ public class DownloadTest {
             String path = exchange.getRequestURI().getPath();
             exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
             byte[] body = body(path);
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -112,8 +112,13 @@ public class DownloadTest {
     }
 
     @Test
-    public void cachedFileIsNotDownloadedAgain() throws Exception {
+    public void cachedFileIsNotDownloadedAgainAndLaterDownloadsStillEnd() throws Exception {
+        emptyCacheFile("w2.cache");
         AudioCacheService service = Host.startCache();
+        Host.Recorder ended = new Host.Recorder("com.norverex.djrelademicinta.AudioCache.broadcast.SAVED",
+                "com.norverex.djrelademicinta.AudioCache.broadcast.LOADED");
+        service.switchCache("w2.cache", true);
+        Host.runUntil(ended.has("com.norverex.djrelademicinta.AudioCache.broadcast.LOADED"));
         File file = new File(Host.app().getFilesDir(), "w2.mp3");
         assertTrue(file.createNewFile());
         service.cacheMap.setPath(url("/w2/a.mp3"), file.getPath());
@@ -123,16 +128,29 @@ public class DownloadTest {
         assertNull(shadowOf(Host.app()).getNextStartedService());
         Host.runUntil(recorder.has("com.norverex.djrelademicinta.AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertEquals(CacheItem.Status.READY, service.getItem(url("/w2/a.mp3")).status);
+        NotificationManager notifications = Host.app().getSystemService(NotificationManager.class);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        service.downloadDefault(url("/w2/b.mp3"));
+        Host.runUntil(ended.has("com.norverex.djrelademicinta.AudioCache.broadcast.SAVED"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
-    public void htmlResponseIsRefused() throws Exception {
+    public void htmlAndMissingResponsesAreRefusedWithTheirKey() throws Exception {
         AudioCacheService service = Host.startCache();
         Host.Recorder recorder = new Host.Recorder(ERROR, DOWNLOADED);
         service.onStartCommand(download(url("/w3/page.html")), 0, 2);
-        Host.runUntil(recorder.has(ERROR));
-        assertEquals(CacheItem.Status.ERROR, service.getItem(url("/w3/page.html")).status);
-        assertFalse(new File(service.getLocalPath(url("/w3/page.html"))).exists());
+        service.onStartCommand(download(url("/missing/a.mp3")), 0, 3);
+        Host.runUntil(() -> recorder.of(ERROR).size() == 2);
+        for (String path : new String[] {"/w3/page.html", "/missing/a.mp3"}) {
+            assertEquals(CacheItem.Status.ERROR, service.getItem(url(path)).status);
+            assertFalse(new File(service.getLocalPath(url(path))).exists());
+        }
+        for (Intent error : recorder.of(ERROR)) {
+            String key = error.getStringExtra("com.norverex.djrelademicinta.extra.FILE");
+            assertTrue(key, key.equals(url("/w3/page.html")) || key.equals(url("/missing/a.mp3")));
+            assertTrue(error.getStringExtra("com.norverex.djrelademicinta.extra.ERROR_MESSAGE").contains(key));
+        }
         assertTrue(recorder.of(DOWNLOADED).isEmpty());
     }
 
