@@ -787,14 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 					String errorMessage =
 						intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if ((errorMessage != null) && (errorMessage.length() > 0))
-					{
-						Intent error = new Intent();
-						error.setAction(BROADCAST_ERROR);
-						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra(EXTRA_FILE, key);
-						error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-						broadcastManager.sendBroadcast(error);
-					}
+						broadcastErrorFor(key, errorMessage);
 					else
 						broadcastError();
 					if (current || isPending(key))
