@@ -98,6 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	// =========================================================================
 	LocalBroadcastManager broadcastManager;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastLoadTime;
     // ==================================================================
 	String currentFileName = "";
@@ -202,9 +203,9 @@ public class AudioCacheService extends Service implements AudioCacheController
     	}
     }
     /**
-     * lastLoadTime is stamped on every status change and after every load. lastSaveTime is stamped
-     * only when the saver confirms the file being saved. So this is true exactly when something
-     * changed after the last confirmed save.
+     * lastLoadTime is stamped on every status change and after every load. lastSaveTime is set,
+     * only when the saver confirms the file being saved, to the time that save started. So this is
+     * true exactly when something changed after the start of the last confirmed save.
      */
     private boolean hasUnsavedChanges()
     {
@@ -396,7 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			    // is started.
 			    if ((filename != null) && filename.equals(savingFileName))
 			    {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 			        broadcastSaved(filename);
                     savingFileName = "";
 					// ==================================================
@@ -1059,6 +1060,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	    		// Remember which file is being saved
 	    		// ------------------------------------------------------
 	    		savingFileName = fileName;
+	    		saveStartTime = System.currentTimeMillis();
 	    		// ======================================================
 				// Start the saving service
 				// ------------------------------------------------------
@@ -1434,6 +1436,13 @@ public class AudioCacheService extends Service implements AudioCacheController
         	cacheMap.statusListener = null;
         	cacheMap.deleteListener = null;
         }
+        // So are those of the maps that earlier switches left in the registry.
+        if (cacheMaps != null)
+        	for (AudioCacheMap map : cacheMaps.values())
+        	{
+        		map.statusListener = null;
+        		map.deleteListener = null;
+        	}
         cacheMap = null;
         super.onDestroy();
     }

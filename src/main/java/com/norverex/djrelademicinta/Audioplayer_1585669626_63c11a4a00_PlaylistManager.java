@@ -288,7 +288,7 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist4 = null;
+                        return;
                     } else {
                         playlist4 = null;
                         Resources resources = getResources();
@@ -315,7 +315,7 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist4 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist4);
                         if (playlist4 != null) {
                             intent2 = new Intent();
                             intent2.setAction("com.norverex.djrelademicinta.Audioplayer_1585669626_63c11a4a00.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

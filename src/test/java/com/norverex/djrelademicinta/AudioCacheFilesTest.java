@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +59,14 @@ public class AudioCacheFilesTest {
         assertTrue(service.isCached("http://h/s1/a.mp3"));
         assertEquals("/music/" + "http://h/s1/a.mp3".hashCode(), service.getLocalPath("http://h/s1/a.mp3"));
         assertEquals(CacheItem.Status.QUEUED, service.getItem("http://h/s1/b.mp3").status);
+
+        // A map left behind by a switch no longer calls into the service once it is destroyed.
+        service.switchCache("s1-next.cache", true);
+        Host.destroyCaches();
+        Host.Recorder changes = new Host.Recorder("com.norverex.djrelademicinta.AudioCache.broadcast.STATUS_CHANGE");
+        AudioCacheService.getCache("s1.cache").setStatus("http://h/s1/a.mp3", CacheItem.Status.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(changes.received.isEmpty());
     }
 
     @Test
@@ -96,16 +106,26 @@ public class AudioCacheFilesTest {
         service.setStatus("http://h/v1/a.mp3", CacheItem.Status.DOWNLOADED);
         service.onStartCommand(new Intent("com.norverex.djrelademicinta.AudioCache.action.SAVE_CACHE")
                 .putExtra("com.norverex.djrelademicinta.extra.FILENAME", "v1.cache"), 0, 3);
+        // A change made while the save is under way, before the saver's SAVED arrives, is still unsaved.
+        shadowOf(Host.app()).getNextStartedService();
+        Thread.sleep(5);
+        service.setStatus("http://h/v1/c.mp3", CacheItem.Status.QUEUED);
+        Thread.sleep(5);
+        LocalBroadcastManager.getInstance(Host.app()).sendBroadcast(new Intent("com.norverex.djrelademicinta.AudioCacheSaver.broadcast.SAVED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.norverex.djrelademicinta.extra.FILENAME", "v1.cache"));
         Host.runUntil(recorder.has(SAVED));
+        service.onStartCommand(onlyIfChanged, 0, 4);
+        Host.runUntil(() -> recorder.of(SAVED).size() == 2);
         assertEquals("v1.cache", recorder.of(SAVED).get(0).getStringExtra("com.norverex.djrelademicinta.extra.FILENAME"));
         assertEquals(CacheItem.Status.DOWNLOADED, readCache("v1.cache").getItem("http://h/v1/a.mp3").status);
+        assertTrue(readCache("v1.cache").contains("http://h/v1/c.mp3"));
 
-        service.onStartCommand(onlyIfChanged, 0, 4);
+        service.onStartCommand(onlyIfChanged, 0, 5);
         assertNull(shadowOf(Host.app()).getNextStartedService());
         Thread.sleep(5);
         service.setStatus("http://h/v1/b.mp3", CacheItem.Status.QUEUED);
-        service.onStartCommand(onlyIfChanged, 0, 5);
-        Host.runUntil(() -> recorder.of(SAVED).size() == 2);
+        service.onStartCommand(onlyIfChanged, 0, 6);
+        Host.runUntil(() -> recorder.of(SAVED).size() == 3);
         assertTrue(readCache("v1.cache").contains("http://h/v1/b.mp3"));
     }
 

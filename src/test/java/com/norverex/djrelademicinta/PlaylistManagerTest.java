@@ -1,6 +1,7 @@
 package com.norverex.djrelademicinta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -112,6 +113,7 @@ public class PlaylistManagerTest {
         Playlist playlist = Audioplayer_1585669626_63c11a4a00_PlaylistManager.getCurrentPlaylist();
         assertEquals(files.length, playlist.tracks.size());
         assertEquals(files[0], playlist.tracks.get(0).file);
+        assertSame(playlist, AudioService.playlist);
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", report(2).getAction());
         assertTrue(new File(Host.app().getFilesDir(), "expanded.list").exists());
 
