@@ -29,7 +29,7 @@ public class AudioCacheSaver extends IntentService {
      * channel.
      */
     static Notification foregroundNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
+        return new NotificationCompat.Builder(context, AudioCacheService.AUDIO_CACHE_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setOngoing(true)
                 .build();

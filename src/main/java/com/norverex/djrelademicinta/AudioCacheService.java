@@ -1539,6 +1539,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     // ------------------------------------------------------------------
 	// The notifications in Android Oreo must be set up with a channel id
 	// ------------------------------------------------------------------
-	private static final String AUDIO_CACHE_CHANNEL_ID = "audio_cache";
+	static final String AUDIO_CACHE_CHANNEL_ID = "audio_cache";
 
 }

@@ -107,6 +107,7 @@ public class AudioCacheFilesTest {
         service.onStartCommand(new Intent("com.norverex.djrelademicinta.AudioCache.action.SAVE_CACHE")
                 .putExtra("com.norverex.djrelademicinta.extra.FILENAME", "v1.cache"), 0, 3);
         // A change made while the save is under way, before the saver's SAVED arrives, is still unsaved.
+        // The test plays the saver here, so that its SAVED surely comes after the change.
         shadowOf(Host.app()).getNextStartedService();
         Thread.sleep(5);
         service.setStatus("http://h/v1/c.mp3", CacheItem.Status.QUEUED);
