@@ -58,33 +58,31 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
      * Returns null when the load is cancelled, failed, stale or missing, or hits an I/O error. A
      * cancelled or FAILED load leaves the status the caller set, LOADING.
      */
-    private Playlist loadPlaylist(String filename, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Taken before loading, so the age is measured from the start of the load.
-                long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-                    // A positive max age rejects playlists older than it (or with a timestamp in the future)
-                    long j3 = currentTimeMillis - loader.timestamp;
-                    // Example: now 10,000 and timestamp 4,000 give an age of 6,000. A max age of
-                    // 5,000 marks it STALE, while 0 or 6,000 accepts it.
-                    if (j <= 0 || (j3 >= 0 && j3 <= j)) {
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // Taken before loading, so the age is measured from the start of the load.
+            long currentTimeMillis = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+                // A positive max age rejects playlists older than it (or with a timestamp in the future)
+                long age = currentTimeMillis - loader.timestamp;
+                // Example: now 10,000 and timestamp 4,000 give an age of 6,000. A max age of
+                // 5,000 marks it STALE, while 0 or 6,000 accepts it.
+                if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                    playlist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -94,10 +92,9 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
      * the last setStatus of any instance.
      */
     static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.norverex.djrelademicinta.Audioplayer_1585669626_63c11a4a00.PlaylistManager", 0);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
-            return playlistStatus;
+            return PlaylistStatus.UNKNOWN;
         }
         return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -119,16 +116,14 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filename);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -148,12 +143,12 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void storePref(String str, PlaylistStatus playlistStatus) {
+    private void storePref(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.norverex.djrelademicinta.Audioplayer_1585669626_63c11a4a00.PlaylistManager", 0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so getStoredStatus sees the new status as soon as
                 // setStatus returns.
                 edit.commit();
@@ -216,53 +211,49 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Intent intent2;
         if (intent != null) {
             String action = intent.getAction();
             if ("com.norverex.djrelademicinta.Audioplayer_1585669626_63c11a4a00.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                action = intent.getStringExtra("com.norverex.djrelademicinta.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.norverex.djrelademicinta.PlaylistManager.extra.FILENAME");
                 // Without the extra, the max age defaults to 86,400,000 ms, which is 24 hours.
-                long j = intent.getLongExtra("com.norverex.djrelademicinta.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (action == null || "".equals(action)) {
+                long maxAgeMillis = intent.getLongExtra("com.norverex.djrelademicinta.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(action, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(action, j);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the result, so a cancelled load reports
                 // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(action, null);
+                    broadcastError(filename, null);
                     return;
                 } else if ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(action, null);
+                    broadcastError(filename, null);
                     return;
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.norverex.djrelademicinta.Audioplayer_1585669626_63c11a4a00.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        // Set before broadcasting, so receivers that call getCurrentPlaylist get
-                        // the new playlist.
-                        currentPlaylist = loadPlaylist;
-                        intent3.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.FILENAME", action);
-                        intent3.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        broadcastManager.sendBroadcast(intent3);
-                        return;
-                    }
+                } else if (loadedPlaylist != null) {
+                    Intent loaded = new Intent();
+                    loaded.setAction("com.norverex.djrelademicinta.Audioplayer_1585669626_63c11a4a00.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loaded.addCategory("android.intent.category.DEFAULT");
+                    // Set before broadcasting, so receivers that call getCurrentPlaylist get
+                    // the new playlist.
+                    currentPlaylist = loadedPlaylist;
+                    loaded.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.FILENAME", filename);
+                    loaded.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                    broadcastManager.sendBroadcast(loaded);
                     return;
                 } else {
-                    intent2 = new Intent();
-                    intent2.setAction("com.norverex.djrelademicinta.Audioplayer_1585669626_63c11a4a00.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoaded = new Intent();
+                    notLoaded.setAction("com.norverex.djrelademicinta.Audioplayer_1585669626_63c11a4a00.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoaded.addCategory("android.intent.category.DEFAULT");
                     // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
                     // ERROR_LOADING, or LOADING when the loader failed without an exception.
-                    intent2.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.FILENAME", action);
-                    broadcastManager.sendBroadcast(intent2);
+                    notLoaded.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoaded.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(notLoaded);
                     return;
                 }
             } else if ("com.norverex.djrelademicinta.Audioplayer_1585669626_63c11a4a00.PlaylistManager.action.EXPAND".equals(action)) {
@@ -272,40 +263,38 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
                     // Captured before expansion, so error broadcasts name the playlist that was
                     // being expanded.
                     String playlistId = playlist.id;
-                    boolean booleanExtra = false;
-                    int intExtra = intent.getIntExtra("com.norverex.djrelademicinta.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.norverex.djrelademicinta.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.norverex.djrelademicinta.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.norverex.djrelademicinta.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String str = intent.getStringExtra("com.norverex.djrelademicinta.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
+                    int filesResId = intent.getIntExtra("com.norverex.djrelademicinta.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.norverex.djrelademicinta.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.norverex.djrelademicinta.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.norverex.djrelademicinta.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.norverex.djrelademicinta.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    if (!"".equals(str)
+                    if (!"".equals(filename)
                             && intent.getBooleanExtra("com.norverex.djrelademicinta.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                        booleanExtra = true;
+                        saveAfterExpanding = true;
                     }
-                    Playlist playlist4;
+                    Playlist expandedPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
                     } else {
-                        playlist4 = null;
+                        expandedPlaylist = null;
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (expander != null) {
-                                // Build the expanded playlist from the string-array resources named in the intent
-                                String[] files = resources.getStringArray(intExtra);
-                                String[] titles = resources.getStringArray(intExtra2);
-                                String[] descriptions = resources.getStringArray(intExtra3);
-                                String[] trackTypes = resources.getStringArray(intExtra4);
-                                expander.source = playlist.source;
-                                expander.format = playlist.format;
-                                expander.category = playlist.category;
-                                expander.options = playlist.options;
-                                playlist4 = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            // Build the expanded playlist from the string-array resources named in the intent
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.source = playlist.source;
+                            expander.format = playlist.format;
+                            expander.category = playlist.category;
+                            expander.options = playlist.options;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancellation from onStartCommand takes precedence over any result the
@@ -313,22 +302,20 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (playlist4 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist4);
-                        if (playlist4 != null) {
-                            intent2 = new Intent();
-                            intent2.setAction("com.norverex.djrelademicinta.Audioplayer_1585669626_63c11a4a00.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            // Set before the broadcast, as after loading, so receivers see the
-                            // expanded playlist.
-                            currentPlaylist = playlist4;
-                            intent2.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.PLAYLIST_ID", playlist4.id);
-                            broadcastManager.sendBroadcast(intent2);
-                        }
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        Intent expanded = new Intent();
+                        expanded.setAction("com.norverex.djrelademicinta.Audioplayer_1585669626_63c11a4a00.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expanded.addCategory("android.intent.category.DEFAULT");
+                        // Set before the broadcast, as after loading, so receivers see the
+                        // expanded playlist.
+                        currentPlaylist = expandedPlaylist;
+                        expanded.putExtra("com.norverex.djrelademicinta.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expanded);
                         // Saving happens only after the expanded broadcast has gone out.
-                        if (booleanExtra) {
-                            savePlaylist(playlist4, str);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -351,7 +338,7 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Handled here because onStartCommand runs on the main thread at once, while
         // onHandleIntent would only see CANCEL after the running job ends. super still queues the
         // intent, and onHandleIntent does nothing with it.
@@ -367,6 +354,6 @@ public class Audioplayer_1585669626_63c11a4a00_PlaylistManager extends IntentSer
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
