@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -26,11 +25,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first so the span count is recomputed only once.
             // removeGlobalOnLayoutListener is the method name before API 16.
-            View view = this.recyclerView;
             if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
         }
@@ -43,52 +41,52 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef;
     protected int spanCount;
 
-    public ColumnGridLayoutManager(Context context, int i) {
-        super(context, i);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
         recyclerRef = new WeakReference<>(null);
     }
 
     /**
-     * i must be positive on large screens, since the target width is divided by it.
+     * requestedCount must be positive on large screens, since the target width is divided by it.
      */
-    protected final int computeSpanCount(int i) {
+    protected final int computeSpanCount(int requestedCount) {
         RecyclerView recyclerView = recyclerRef.get();
         if (recyclerView == null) {
-            return i;
+            return requestedCount;
         }
         if (recyclerView.getWidth() == 0) {
             // Not laid out yet; recompute once the width is known
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
-            return i;
+            return requestedCount;
         }
         Context context = recyclerView.getContext();
         if (ScreenUtils.isLargeScreen(context)) {
-            // Pick the column count whose width is closest to the screen width split into i columns
+            // Pick the column count whose width is closest to the screen width split into
+            // requestedCount columns
             int width = recyclerView.getWidth();
-            int targetColumnWidth = ScreenUtils.getScreenWidth(context) / i;
+            int targetColumnWidth = ScreenUtils.getScreenWidth(context) / requestedCount;
             int offset = 0;
-            int bestCount = i;
+            int bestCount = requestedCount;
             int previousDiff = Integer.MAX_VALUE;
             int bestDiff = Integer.MAX_VALUE;
-            // Tries i to i+8 columns and stops once the difference starts rising, so the result is
-            // never below i. Example: width 900, target 300, i 4 gives a difference of 75 for 4
-            // columns and 120 for 5, so 4 is returned.
+            // Tries requestedCount to requestedCount+8 columns and stops once the difference starts
+            // rising, so the result is never below requestedCount. Example: width 900, target 300,
+            // requestedCount 4 gives a difference of 75 for 4 columns and 120 for 5, so 4 is returned.
             while (offset < 9) {
-                int columns = i + offset;
-                int abs = Math.abs((width / columns) - targetColumnWidth);
-                if (abs < bestDiff) {
+                int columns = requestedCount + offset;
+                int diff = Math.abs((width / columns) - targetColumnWidth);
+                if (diff < bestDiff) {
                     bestCount = columns;
-                    bestDiff = abs;
-                } else if (abs > previousDiff) {
+                    bestDiff = diff;
+                } else if (diff > previousDiff) {
                     return bestCount;
                 }
-                previousDiff = abs;
+                previousDiff = diff;
                 offset++;
             }
             return bestCount;
         }
-        recyclerView.getWidth();
-        return i;
+        return requestedCount;
     }
 
     @Override
@@ -105,9 +103,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int i) {
+    public void setSpanCount(int spanCount) {
         // Records the applied count so later attaches and layout passes start from it.
-        super.setSpanCount(i);
-        spanCount = i;
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
     }
 }
