@@ -33,9 +33,9 @@ public interface AudioCacheController {
 
     void setStatus(String key, CacheItem.Status status);
 
-    void setProgress2(String key, int evaluation);
+    void setProgress(String key, int progress);
 
-    void setProgressWithStatus(String key, int evaluation, CacheItem.Status status);
+    void setProgressWithStatus(String key, int progress, CacheItem.Status status);
 
-    void setItemPinned(String key, boolean evaluation);
+    void setItemPinned(String key, boolean pinned);
 }

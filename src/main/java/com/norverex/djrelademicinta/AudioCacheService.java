@@ -49,13 +49,10 @@ public class AudioCacheService extends Service implements AudioCacheController
     	{
     	    if (cacheMaps == null)
     	    	cacheMaps = new ConcurrentHashMap<>();
-    	    if (cacheMaps != null)
-    	    {
-    	    	if (cache != null)
-        	    	cacheMaps.put(filename, cache);
-    	    	else
-    	    		cacheMaps.remove(filename);
-    	    }
+    	    if (cache != null)
+    	    	cacheMaps.put(filename, cache);
+    	    else
+    	    	cacheMaps.remove(filename);
     	}
     }
 
@@ -99,7 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	LocalBroadcastManager broadcastManager;
     private long lastSaveTime;
     private long saveStartTime;
-    private long lastLoadTime;
+    private long lastChangeTime;
     // ==================================================================
 	String currentFileName = "";
 	private String savingFileName;
@@ -170,7 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     	statusListener = listener;
     }
     /**
-     * Every status change in the current map marks the cache as changed through lastLoadTime. It
+     * Every status change in the current map marks the cache as changed through lastChangeTime. It
      * is then relayed as a STATUS_CHANGE local broadcast, with the status enum name and the key,
      * and finally passed to statusListener if one is set.
      */
@@ -180,7 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			@Override
 			public final void onStatusChanged(String key, CacheItem.Status status)
 			{
-				lastLoadTime = System.currentTimeMillis();
+				lastChangeTime = System.currentTimeMillis();
 		        Intent intent = new Intent();
 		        intent.setAction(BROADCAST_STATUS_CHANGE);
 		        intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -197,19 +194,17 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
     	if (hasUnsavedChanges())
     	{
-    		long start = System.currentTimeMillis();
-    		String fileName = currentFileName;
-    		startSaving(fileName, cacheMap);
+    		startSaving(currentFileName, cacheMap);
     	}
     }
     /**
-     * lastLoadTime is stamped on every status change and after every load. lastSaveTime is set,
+     * lastChangeTime is stamped on every status change and after every load. lastSaveTime is set,
      * only when the saver confirms the file being saved, to the time that save started. So this is
      * true exactly when something changed after the start of the last confirmed save.
      */
     private boolean hasUnsavedChanges()
     {
-    	return (lastLoadTime > lastSaveTime);
+    	return (lastChangeTime > lastSaveTime);
     }
 
 
@@ -219,23 +214,23 @@ public class AudioCacheService extends Service implements AudioCacheController
     // ==================================================================
     // Middle part of the action names
     // ------------------------------------------------------------------
-    private static final String INT = "AudioCache";
+    private static final String AUDIO_CACHE = "AudioCache";
 	// ==================================================================
     // Actions for the main service: start it, save or load the cache,
     // download a file, delete a cached copy of a file.
     // ------------------------------------------------------------------
     private static final String ACTION_START =
-    	"com.norverex.djrelademicinta." + INT + ".action.START";
+    	"com.norverex.djrelademicinta." + AUDIO_CACHE + ".action.START";
     private static final String ACTION_SAVE_CACHE =
-	    "com.norverex.djrelademicinta." + INT + ".action.SAVE_CACHE";
+	    "com.norverex.djrelademicinta." + AUDIO_CACHE + ".action.SAVE_CACHE";
 	private static final String ACTION_LOAD_CACHE =
-	    "com.norverex.djrelademicinta." + INT + ".action.LOAD_CACHE";
+	    "com.norverex.djrelademicinta." + AUDIO_CACHE + ".action.LOAD_CACHE";
     private static final String ACTION_SET_ITEM =
-    	"com.norverex.djrelademicinta." + INT + ".action.SET_ITEM";
+    	"com.norverex.djrelademicinta." + AUDIO_CACHE + ".action.SET_ITEM";
 	private static final String ACTION_DOWNLOAD =
-	    "com.norverex.djrelademicinta." + INT + ".action.DOWNLOAD";
+	    "com.norverex.djrelademicinta." + AUDIO_CACHE + ".action.DOWNLOAD";
     private static final String ACTION_DELETE =
-	    "com.norverex.djrelademicinta." + INT + ".action.DELETE";
+	    "com.norverex.djrelademicinta." + AUDIO_CACHE + ".action.DELETE";
 
 	// =========================================================================
 	// Intent Extras
@@ -477,20 +472,17 @@ public class AudioCacheService extends Service implements AudioCacheController
 						AudioCacheMap cache = getCache(filename);
 						if (cache != null)
 						{
-							if (cache != null)
+							// The loaded cache takes the place of
+							// the current one.
+							cache.deleteListener = mapListener;
+							cache.statusListener = saveListener;
+							if ((cache != cacheMap) && (cacheMap != null))
 							{
-								// The loaded cache takes the place of
-								// the current one.
-								cache.deleteListener = mapListener;
-								cache.statusListener = saveListener;
-								if ((cache != cacheMap) && (cacheMap != null))
-								{
-									// Merge current cache contents
-									cache.mergeFrom(cacheMap);
-								}
-								cacheMap = cache;
-								registerCache(currentFileName, cacheMap);
+								// Merge current cache contents
+								cache.mergeFrom(cacheMap);
 							}
+							cacheMap = cache;
+							registerCache(currentFileName, cacheMap);
 							// Delete the merged cache file.
 							File file = getFileStreamPath(filename);
 							final String path = file.getAbsolutePath();
@@ -517,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						// ==============================================
 						// Broadcast that the merged cache has been loaded
 						// ----------------------------------------------
-						lastLoadTime = System.currentTimeMillis();
+						lastChangeTime = System.currentTimeMillis();
 				        broadcastLoaded(filename);
 					}
                 }
@@ -533,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				    {
 						queuedFileName = "";
 					}
-					lastLoadTime = System.currentTimeMillis();
+					lastChangeTime = System.currentTimeMillis();
 			        broadcastLoaded(filename);
 			        loadingFileName = "";
 				}
@@ -631,10 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         				// ------------------------------------------------------
         				if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false))
         				{
-        	                Object raw = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-        	                if (raw != null)
-        	                {
-                        		PendingIntent pi = (PendingIntent) raw;
+                        		PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         		if (pi != null)
                         		{
                         			try
@@ -645,7 +634,6 @@ public class AudioCacheService extends Service implements AudioCacheController
                         			{
                         			}
                         		}
-        	                }
         				}
         				// ======================================================
         				// Was this one of our downloads?
@@ -719,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     					"com.norverex.djrelademicinta.extra.TOTAL_BYTES", 0);
     				// Extract the filename from the path
     				String path = intent.getStringExtra(EXTRA_TO_PATH);
-    				String filePath = "";
+    				String fileName = "";
     				if (path != null)
     				{
     					// Only the last path segment is shown, splitting on '/' and falling back
@@ -729,12 +717,12 @@ public class AudioCacheService extends Service implements AudioCacheController
     					if (i < 0)
     						i = path.lastIndexOf('\\');
     					if (i >= 0)
-    						filePath = path.substring(i + 1);
+    						fileName = path.substring(i + 1);
     					else
-    						filePath = path;
+    						fileName = path;
     				}
         			Notification notification = getNotificationBuilder().
-        					setContentText(filePath).
+        					setContentText(fileName).
         					setProgress((int) totalBytes, (int) progressBytes, false).
             				build();
                 	// This uses the same id as the foreground notification, so each progress
@@ -832,10 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     				String path = intent.getStringExtra("com.norverex.djrelademicinta.extra.PATH");
     				if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false))
     				{
-    	                Object raw = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-    	                if (raw != null)
-    	                {
-                    		PendingIntent pi = (PendingIntent) raw;
+                    		PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                     		if (pi != null)
                     		{
                     			try
@@ -846,7 +831,6 @@ public class AudioCacheService extends Service implements AudioCacheController
                     			{
                     			}
                     		}
-    	                }
     				}
         			// Only downloads this service itself tracked lower the active count. A
         			// recording for an untracked key still reports DOWNLOADED.
@@ -885,31 +869,25 @@ public class AudioCacheService extends Service implements AudioCacheController
 		    	String key = intent.getStringExtra("com.norverex.djrelademicinta.extra.KEY");
 		    	if ((key != null) && (key.length() > 0) && isPending(key))
 	    		{
-	    			// This is always true here, because the guard above already required
-	    			// isPending(key). It is read before the key is removed.
-	    			boolean isDownloading = isPending(key);
     				if (pendingUrls != null)
     				{
        					pendingUrls.remove(key);
        					if (pendingUrls.size() <= 0)
        						pendingUrls = null;
     				}
-            		if (isDownloading)
-        			{
-						// ==================================================
-        				// Cancelled? Decrement the "active" downloads so
-						// that you can eventually call stopForeground()
-    		    		// ------------------------------------------------------
-					    if (--activeDownloadCount <= 0)
-					    {
-					    	activeDownloadCount = 0;
-				    		// ==============================================
-							// Save the cache once all downloads have ended
-							// ----------------------------------------------
-							saveIfChanged();
-                            stopForeground(true);
-			            }
-					}
+					// ==================================================
+    				// Cancelled? Decrement the "active" downloads so
+					// that you can eventually call stopForeground()
+		    		// ------------------------------------------------------
+				    if (--activeDownloadCount <= 0)
+				    {
+				    	activeDownloadCount = 0;
+			    		// ==============================================
+						// Save the cache once all downloads have ended
+						// ----------------------------------------------
+						saveIfChanged();
+                        stopForeground(true);
+		            }
             	}
 			}
 			else if ("com.norverex.djrelademicinta.AudioCacheUpdater.broadcast.ERROR".equals(action))
@@ -917,29 +895,25 @@ public class AudioCacheService extends Service implements AudioCacheController
 		    	String key = intent.getStringExtra("com.norverex.djrelademicinta.extra.KEY");
 		    	if ((key != null) && (key.length() > 0) && isPending(key))
 	    		{
-	    			boolean isDownloading = isPending(key);
     				if (pendingUrls != null)
     				{
        					pendingUrls.remove(key);
        					if (pendingUrls.size() <= 0)
        						pendingUrls = null;
     				}
-            		if (isDownloading)
-        			{
-						// ==================================================
-        				// Failed? Decrement the "active" downloads so
-						// that you can eventually call stopForeground()
-    		    		// ------------------------------------------------------
-					    if (--activeDownloadCount <= 0)
-					    {
-					    	activeDownloadCount = 0;
-				    		// ==============================================
-							// Save the cache once all downloads have ended
-							// ----------------------------------------------
-							saveIfChanged();
-                            stopForeground(true);
-			            }
-					}
+					// ==================================================
+    				// Failed? Decrement the "active" downloads so
+					// that you can eventually call stopForeground()
+		    		// ------------------------------------------------------
+				    if (--activeDownloadCount <= 0)
+				    {
+				    	activeDownloadCount = 0;
+			    		// ==============================================
+						// Save the cache once all downloads have ended
+						// ----------------------------------------------
+						saveIfChanged();
+                        stopForeground(true);
+		            }
             	}
         	}
         }
@@ -1007,14 +981,14 @@ public class AudioCacheService extends Service implements AudioCacheController
                 // =================================================
                 // Build the explicit intent and start the loader service
                 // -------------------------------------------------
-                Intent merge = new Intent(this, AudioCacheLoader.class);
-                merge.putExtra(EXTRA_FILENAME, filename);
+                Intent load = new Intent(this, AudioCacheLoader.class);
+                load.putExtra(EXTRA_FILENAME, filename);
                 // =================================================
                 // Remember which file is being loaded
                 // -------------------------------------------------
                 loadingFileName = filename;
                 // =================================================
-                startService(merge);
+                startService(load);
                 // ==================================================
                 // Is the filename a queued cache?
                 // --------------------------------------------------
@@ -1072,17 +1046,17 @@ public class AudioCacheService extends Service implements AudioCacheController
     // ==================================================================
     // Entries
     // ------------------------------------------------------------------
-    public final void setProgress2(String key, int evaluation)
+    public final void setProgress(String key, int progress)
     {
     	if (cacheMap != null)
-        	cacheMap.setProgress(key, evaluation);
+        	cacheMap.setProgress(key, progress);
     }
 
     public final void setProgressWithStatus(
-    	String key, int evaluation, CacheItem.Status status)
+    	String key, int progress, CacheItem.Status status)
     {
     	if (cacheMap != null)
-        	cacheMap.setProgressWithStatus(key, evaluation, status);
+        	cacheMap.setProgressWithStatus(key, progress, status);
     }
 
     public final void setStatus(String key, CacheItem.Status status)
@@ -1091,10 +1065,10 @@ public class AudioCacheService extends Service implements AudioCacheController
         	cacheMap.setStatus(key, status);
     }
 
-    public final void setItemPinned(String key, boolean evaluation)
+    public final void setItemPinned(String key, boolean pinned)
     {
     	if (cacheMap != null)
-        	cacheMap.setCached(key, evaluation);
+        	cacheMap.setCached(key, pinned);
     }
 
     public final boolean download(
@@ -1357,8 +1331,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			filter.addAction("com.norverex.djrelademicinta.FileDownloader.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
     		downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
     	}
     	if (saverReceiver == null)
     	{
@@ -1367,11 +1340,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 			filter.addAction("com.norverex.djrelademicinta.AudioCacheSaver.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
        		saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				broadcastManager.registerReceiver(saverReceiver, filter);
-           		savingFileName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+       		savingFileName = "";
     	}
     	if (loaderReceiver == null)
     	{
@@ -1381,11 +1351,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 			filter.addAction("com.norverex.djrelademicinta.AudioCacheLoader.broadcast.ERROR");
    			filter.addCategory(Intent.CATEGORY_DEFAULT);
    			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-           		loadingFileName = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+       		loadingFileName = "";
     	}
     	// ==============================================================
     	if (updaterReceiver == null)
@@ -1395,8 +1362,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			filter.addAction("com.norverex.djrelademicinta.AudioCacheUpdater.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
        		updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				broadcastManager.registerReceiver(updaterReceiver, filter);
+			broadcastManager.registerReceiver(updaterReceiver, filter);
     	}
     }
 
@@ -1505,12 +1471,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             // ==========================================================
             // Check for autoplay intent
             // ----------------------------------------------------------
-            Object raw = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            PendingIntent pi;
-            if (raw != null)
-            	pi = (PendingIntent) raw;
-            else
-            	pi = null;
+            PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             download(from, overwrite, autoplay, pi);
         }
         else if (action.equals(ACTION_DELETE))

@@ -57,7 +57,7 @@ public class AudioCacheServiceTest {
         controller.setStatusListener((key, status) -> heard.add(key + " " + status));
         Host.Recorder recorder = new Host.Recorder("com.norverex.djrelademicinta.AudioCache.broadcast.STATUS_CHANGE");
         controller.setStatus("http://h/c1/a.mp3", CacheItem.Status.QUEUED);
-        controller.setProgress2("http://h/c1/a.mp3", 7);
+        controller.setProgress("http://h/c1/a.mp3", 7);
         controller.setProgressWithStatus("http://h/c1/b.mp3", 40, CacheItem.Status.DOWNLOADING);
         controller.setItemPinned("http://h/c1/b.mp3", true);
         Host.runUntil(() -> recorder.received.size() == 2);
@@ -107,7 +107,7 @@ public class AudioCacheServiceTest {
         File file = cachedFile(service, "http://h/e1/old.mp3", "e1.mp3");
         Host.Recorder recorder = new Host.Recorder(DELETED);
         for (int i = 0; i < 1024; i++) {
-            service.setProgress2("http://h/e1/" + i + ".mp3", i);
+            service.setProgress("http://h/e1/" + i + ".mp3", i);
         }
         Host.runUntil(recorder.has(DELETED));
         assertFalse(file.exists());
