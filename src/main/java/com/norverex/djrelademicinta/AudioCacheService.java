@@ -623,17 +623,17 @@ public class AudioCacheService extends Service implements AudioCacheController
         				// ------------------------------------------------------
         				if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false))
         				{
-                        		PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                        		if (pi != null)
-                        		{
-                        			try
-                        			{
-                        				pi.send();
-                        			}
-                        			catch (PendingIntent.CanceledException e)
-                        			{
-                        			}
-                        		}
+        					PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+        					if (pi != null)
+        					{
+        						try
+        						{
+        							pi.send();
+        						}
+        						catch (PendingIntent.CanceledException e)
+        						{
+        						}
+        					}
         				}
         				// ======================================================
         				// Was this one of our downloads?
@@ -820,17 +820,17 @@ public class AudioCacheService extends Service implements AudioCacheController
     				String path = intent.getStringExtra("com.norverex.djrelademicinta.extra.PATH");
     				if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false))
     				{
-                    		PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                    		if (pi != null)
-                    		{
-                    			try
-                    			{
-                    				pi.send();
-                    			}
-                    			catch (PendingIntent.CanceledException e)
-                    			{
-                    			}
-                    		}
+    					PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+    					if (pi != null)
+    					{
+    						try
+    						{
+    							pi.send();
+    						}
+    						catch (PendingIntent.CanceledException e)
+    						{
+    						}
+    					}
     				}
         			// Only downloads this service itself tracked lower the active count. A
         			// recording for an untracked key still reports DOWNLOADED.
